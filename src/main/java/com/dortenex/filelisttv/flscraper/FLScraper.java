@@ -38,7 +38,7 @@ public class FLScraper {
     private AsyncHttpClient httpClient = null;
     private SyncHttpClient syncHttpClient = null;
     private PersistentCookieStore cookieStore = null;
-    private String SCRAPER_URL = "https://filelist.io";
+    private String SCRAPER_URL = System.getProperty("scraper.url", "https://filelist.io");
     private Context context;
     private String title;
 
