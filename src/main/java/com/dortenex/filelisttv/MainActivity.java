@@ -3,6 +3,7 @@ package com.dortenex.filelisttv;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -61,10 +62,18 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The sync client blocks, so the pages are loaded on a background thread.
+     * The sync client blocks, so it runs on a background thread; its response handlers want a
+     * looper on the calling thread.
      */
-    private void loadCategories() {
+    private void inBackground(Runnable job) {
         new Thread(() -> {
+            Looper.prepare();
+            job.run();
+        }).start();
+    }
+
+    private void loadCategories() {
+        inBackground(() -> {
             for (FLCategory category : FLCategories.getCategories().getCategoryArray()) {
                 scraper.loadResults("cat=" + category.getCategoryId(), category.getCurrentPage(),
                         category.getCategoryId(), result -> {
@@ -73,7 +82,7 @@ public class MainActivity extends Activity {
                             }
                         });
             }
-        }).start();
+        });
     }
 
     private void addEntries(List<FLEntry> result) {
@@ -84,7 +93,7 @@ public class MainActivity extends Activity {
     }
 
     private void showEntry(FLEntry entry) {
-        new Thread(() -> scraper.loadEntryData(entry, data -> {
+        inBackground(() -> scraper.loadEntryData(entry, data -> {
             if (data != null) {
                 entry.setTrailerURL(data.get("trailer"));
                 entry.setInfoPage(data.get("tmdb"));
@@ -96,6 +105,6 @@ public class MainActivity extends Activity {
                             entry.getInfoPage() != null ? entry.getInfoPage() : "-"))
                     .setPositiveButton(R.string.download, (dialog, which) -> scraper.openTorrent(entry, this))
                     .show());
-        })).start();
+        }));
     }
 }

@@ -46,7 +46,7 @@ public class FLScraperTest {
     }
 
     /** Idles the paused main looper until the async client's callback has given a value. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         T result;
         for (int i = 0; (result = value.get()) == null && i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
