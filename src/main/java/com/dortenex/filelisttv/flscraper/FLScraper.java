@@ -149,10 +149,9 @@ public class FLScraper {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Same 3xx rule as the POST. Here it reports success without credentials ever
-                // being posted.
+                // A 3xx here means the login form was never reached and nothing was posted.
                 if(statusCode / 100 == 3){
-                    callback.onResponse(true, null);
+                    callback.onResponse(false, "A aparut o eroare la autentificare.");
                 }else {
                     callback.onResponse(false, "A aparut o eroare la login.");
                 }
@@ -253,16 +252,16 @@ public class FLScraper {
         this.httpClient.get(this.SCRAPER_URL + "/" + entry.getDownloadLink(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                // An empty body, like a failed request, ends without any callback or alert.
+                // An empty body ends without any callback or alert.
                 if (bytes.length > 0) {
                     try {
                         String filename = entry.getTitle();
                         // A title shorter than three characters makes createTempFile throw, and
                         // that surfaces in the error alert.
                         File tmpFile = File.createTempFile(filename, null, context.getExternalCacheDir());
-                        FileOutputStream tmpFileOutput = new FileOutputStream(tmpFile);
-                        tmpFileOutput.write(bytes);
-                        tmpFileOutput.close();
+                        try (FileOutputStream tmpFileOutput = new FileOutputStream(tmpFile)) {
+                            tmpFileOutput.write(bytes);
+                        }
                         // The authority must match the FileProvider declared for this package, and
                         // the cache directory must be among its paths, or getUriForFile throws.
                         Uri pathToTmpFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", tmpFile);
@@ -282,6 +281,7 @@ public class FLScraper {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                Utils.showAlert(activity, "Error", throwable.getMessage());
             }
         });
     }
