@@ -167,7 +167,7 @@ public class FLScraper {
     public void loadResults(String filters, int page, final int category, final ListResponse callback) {
         String url = "/browse.php";
         if (filters != null) {
-            url += "?" + filters.toString() + "&page=" + page;
+            url += "?" + filters + "&page=" + page;
         } else {
             url += "?page=" + page;
         }
