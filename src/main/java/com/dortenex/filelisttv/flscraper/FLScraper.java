@@ -209,7 +209,7 @@ public class FLScraper {
                             Element genreElement = row.select(".torrenttable:nth-child(2) font").get(0);
                             // Counted instead of using get(0), so a row without the FreeLeech
                             // image is kept rather than skipped.
-                            int hasFreeLeechElement = row.select(".torrenttable:nth-child(2) img[alt=FreeLeech]").size();
+                            int freeLeechElementCount = row.select(".torrenttable:nth-child(2) img[alt=FreeLeech]").size();
                             Element downloadLinkElement = row.select(".torrenttable:nth-child(4) a").get(0);
                             // Rows without a bold title are skipped via the thrown exception
                             linkElement.select("b").get(0);
@@ -220,7 +220,7 @@ public class FLScraper {
                             entry.setDetailsURL(linkElement.attr("href"));
                             entry.setDownloadLink(downloadLinkElement.attr("href"));
                             entry.setCategory(category);
-                            entry.setFreeLeech(hasFreeLeechElement > 0);
+                            entry.setFreeLeech(freeLeechElementCount > 0);
 
                             // Entries with no matching title keep a null thumbnail.
                             if (thumbnails.containsKey(entry.getTitle())) {
